@@ -53,6 +53,7 @@ public class BundlesActivator extends JBDialogActivator {
 		@Override
 	public void stop(final BundleContext context) throws Exception {
 			super.stop(context);
+			bundles.dispose(); // a stopped bundle leaves no dialog behind
 	}
 
 		// =================================================================================

@@ -3,7 +3,6 @@ package org.weldero.bundles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -21,6 +20,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -258,11 +258,15 @@ public class BundlesFormTest {
 	}
 
 	private static <T extends Component> T	find(final Container container, final Class<T> type, final String name) {
+		return search(container, type, c -> name == null || name.equals(c.getName()));
+	}
+
+	private static <T extends Component> T	search(final Container container, final Class<T> type, final Predicate<T> match) {
 		for (Component c : container.getComponents()) {
-			if (type.isInstance(c) && (name == null || name.equals(c.getName())))
+			if (type.isInstance(c) && match.test(type.cast(c)))
 				return type.cast(c);
 			if (c instanceof Container) {
-				T found = find((Container) c, type, name);
+				T found = search((Container) c, type, match);
 				if (found != null)
 					return found;
 			}
@@ -271,13 +275,7 @@ public class BundlesFormTest {
 	}
 
 	private static JButton	button(final Container container, final String label) {
-		for (Component c : container.getComponents()) {
-			JButton found = c instanceof JButton && ((JButton) c).getText().endsWith(label) ? (JButton) c
-					: c instanceof Container ? button((Container) c, label) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
+		return search(container, JButton.class, b -> b.getText().endsWith(label));
 	}
 
 	private static String	header(final JDialog dialog, final String table, final int column) {

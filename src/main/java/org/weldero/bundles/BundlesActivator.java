@@ -26,14 +26,14 @@ public class BundlesActivator extends JBDialogActivator {
 
 		bundles = new BundlesForm(context);
 		
-		// Closing through the window frame hides the form and stops this bundle. Any exception
-		// from stop is swallowed, so the dialog never reports it.
+		// Closing through the window frame hides the form and stops this bundle. An exception
+		// from stop is printed.
 		bundles.addWindowListener(new WindowAdapter(){
 			public void windowClosing(WindowEvent we){
 					bundles.setVisible(false);
 					try{
 						context.getBundle().stop();
-					}catch(Exception ex){}
+					}catch(Exception ex){ ex.printStackTrace(); }
 			} 
 		});
 
@@ -65,7 +65,7 @@ public class BundlesActivator extends JBDialogActivator {
 				bundles.dispose();
 				try{
 					context.getBundle().stop();
-				}catch(Exception ex){}
+				}catch(Exception ex){ ex.printStackTrace(); }
 			}
 		};
 

@@ -53,6 +53,7 @@ public class BundlesForm extends JBDialog {
 	private JTable								tblSystem				= null;
 	private JTable								tblBundles			= null;
 	private JEditorPane						jepMeta					= null;
+	private Bundle[]							bundles					= null;		// Bundles in the table's row order
 
 	private JSplitPane						splitVertical		= null;	
 
@@ -253,9 +254,9 @@ public class BundlesForm extends JBDialog {
 			jepMeta.setText( String.format(BUNDLE_EXT, BUNDLE_EXT_fnt_h, BR, BR, BR, BR) );
 
 			// ---------------------------------------------------------------------------------
-			Bundle[] bundles = this.context.getBundles(); // Installed bundles
-			// Row i must stay bundle i of context.getBundles(), because onTableBundleClick maps
-			// the selected row back through that same array.
+			bundles = this.context.getBundles(); // Installed bundles
+			// Row i must stay bundle i of this array, because onTableBundleClick maps the
+			// selected row back through it.
 			for (int i=0; i<bundles.length;  i++){
 				tableModel.addRow( new String[]{
 						String.valueOf( bundles[i].getBundleId() )
@@ -342,7 +343,7 @@ public class BundlesForm extends JBDialog {
 		DefaultTableModel tableModel = new DefaultTableModel();
 		tableModel.setColumnIdentifiers( BUNLDES_COLUMNS );
 		// ---------------------------------------------------------------------------------
-		Bundle[] bundles = this.context.getBundles(); // Installed bundles
+		bundles = this.context.getBundles(); // Installed bundles
 		for (int i=0; i<bundles.length;  i++){
 			tableModel.addRow( new String[]{
 					String.valueOf( bundles[i].getBundleId() )
@@ -523,9 +524,9 @@ public class BundlesForm extends JBDialog {
 
 			if (((JTable) event.getSource()).getSelectedRow() >= 0) {
 				int row = ((JTable) event.getSource()).getSelectedRow();
-				// Takes the bundle by row index, which assumes the table rows still follow
-				// getBundles() order and count.
-				Bundle bundle = this.context.getBundles()[row];
+				// Takes the bundle by row index from the array the table was filled from, so a
+				// bundle installed or uninstalled since then shifts no row.
+				Bundle bundle = this.bundles[row];
 				
 				String bname = "";
 				String bexport = "";

@@ -112,6 +112,13 @@ public class BundlesFormTest {
 		String imports = text.substring(text.indexOf("Import-Package : ") + 17);
 		assertTrue(imports, imports.startsWith("java.awt,java.awt.event,") && imports.contains(", \u00a0\u00a0\u00a0\u00a0"));
 		assertEquals(bundle.getHeaders().get("Import-Package"), imports.replace(" \u00a0\u00a0\u00a0\u00a0", "").trim());
+
+		eventAdmin.uninstall();	// after the table was filled: its row still shows that bundle
+		final int gone = row(table, eventAdmin);
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(gone, gone));
+		click(table);
+		assertEquals("UNINSTALLED", table.getValueAt(gone, 3));
+		assertTrue(text(meta).contains("Location : " + eventAdmin.getLocation() + " Bundle-Name : Apache Felix EventAdmin"));
 	}
 
 	@Test

@@ -90,16 +90,16 @@ public class BundlesForm extends JBDialog {
 	private final String[]				PANELS					= {
 			null, null
 	};
-	private final String[] 				BUNLDES_COLUMNS	= {
+	private final String[] 				BUNDLES_COLUMNS	= {
 			null, null		, null	, null
 	};
-	private final String[] 				BUNLDES_keys		= {
+	private final String[] 				BUNDLES_keys		= {
 				"column.id"			, "column.symbolic"	, "column.version"	, "column.state"
 	};
 	/**
 	 * Default widths; a saved column layout with exactly four entries overwrites them.
 	 */
-	private final int[]						BUNLDES_WIDTH		= {
+	private final int[]						BUNDLES_WIDTH		= {
 				60					, 340				, 80				, 120
 	};
 	// =================================================================================
@@ -158,8 +158,8 @@ public class BundlesForm extends JBDialog {
 			SYSTEM_NAME[i] = resources.getString(SYSTEM_keys[i]);
 		}
 
-		for (int i = 0; i < BUNLDES_keys.length; i++) {
-			BUNLDES_COLUMNS[i] = resources.getString(BUNLDES_keys[i]);
+		for (int i = 0; i < BUNDLES_keys.length; i++) {
+			BUNDLES_COLUMNS[i] = resources.getString(BUNDLES_keys[i]);
 		}
 
 		// --------------   C R E A T E    G U I    S E C T I O N   ----------------------
@@ -341,7 +341,7 @@ public class BundlesForm extends JBDialog {
 		jepMeta.setText( String.format(BUNDLE_EXT, BUNDLE_EXT_fnt_h, BR, BR, BR, BR) );		
 		// ---------------------------------------------------------------------------------
 		DefaultTableModel tableModel = new DefaultTableModel();
-		tableModel.setColumnIdentifiers( BUNLDES_COLUMNS );
+		tableModel.setColumnIdentifiers( BUNDLES_COLUMNS );
 		// ---------------------------------------------------------------------------------
 		bundles = this.context.getBundles(); // Installed bundles
 		for (int i=0; i<bundles.length;  i++){
@@ -368,7 +368,7 @@ public class BundlesForm extends JBDialog {
 				if (tblBundles.getColumnCount() == cols.length) {
 					try {
 						for (int i=0; i<cols.length; i++) {
-							BUNLDES_WIDTH[i] = Integer.valueOf(cols[i]);
+							BUNDLES_WIDTH[i] = Integer.valueOf(cols[i]);
 						}
 					} catch (Exception e) {
 						// nothing do
@@ -377,9 +377,9 @@ public class BundlesForm extends JBDialog {
 			}
 		}
 
-		for (int i = 0; i < BUNLDES_WIDTH.length; i++) {
-			columnModel.getColumn(i).setPreferredWidth(BUNLDES_WIDTH[i]);
-			columnModel.getColumn(i).setWidth(BUNLDES_WIDTH[i]);
+		for (int i = 0; i < BUNDLES_WIDTH.length; i++) {
+			columnModel.getColumn(i).setPreferredWidth(BUNDLES_WIDTH[i]);
+			columnModel.getColumn(i).setWidth(BUNDLES_WIDTH[i]);
 		}
 		// ---------------------------------------------------------------------------------
 		splitVertical = new JSplitPane(JSplitPane.VERTICAL_SPLIT, true);
@@ -479,9 +479,9 @@ public class BundlesForm extends JBDialog {
 			// ---------------------------------------------------------------------------------
 			// set model for Bundles pane
 			tableModel = tblBundles.getColumnModel();
-			for (int i = 0; i < BUNLDES_keys.length; i++) {
+			for (int i = 0; i < BUNDLES_keys.length; i++) {
 				TableColumn column = tableModel.getColumn(i);
-				column.setHeaderValue(resources.getString( BUNLDES_keys[i] ) );
+				column.setHeaderValue(resources.getString( BUNDLES_keys[i] ) );
 			}
 		}	
 	}

@@ -489,8 +489,8 @@ public class BundlesForm extends JBDialog {
 		// =================================================================================
 		// return carriage position for manifest lines
 		private int	getSplitPosition(final int start, final String text){
-			final char dot = ".".charAt(0); final char comma = ",".charAt(0); final char eq = "=".charAt(0);
-			final char semicolon = ";".charAt(0);
+			final char dot = '.'; final char comma = ','; final char eq = '=';
+			final char semicolon = ';';
 			// continuation lines are longer than the first one
 			int length = start > 0 ? 83 : LINE_length;
 			
@@ -545,13 +545,13 @@ public class BundlesForm extends JBDialog {
 				if( headers != null ){
 					
 					for	(Enumeration<String> e = headers.keys(); e.hasMoreElements(); ){
-						Object obj = e.nextElement(); String key = (String)obj;
+						String key = e.nextElement();
 						
 						// Header names are matched case-insensitively; all other headers are
 						// ignored.
-						if( key.equalsIgnoreCase( MANIFEST_params[0] ) ) bname = headers.get( key ).toString(); else  
+						if( key.equalsIgnoreCase( MANIFEST_params[0] ) ) bname = headers.get( key ); else  
 						if( key.equalsIgnoreCase( MANIFEST_params[1] ) ){
-							String bexp = headers.get( key ).toString();
+							String bexp = headers.get( key );
 							
 							if( bexp != null && bexp.length() > 0 ){
 								for( int pos=0; pos < bexp.length(); ){
@@ -565,7 +565,7 @@ public class BundlesForm extends JBDialog {
 							}else bexport = BR;							
 						}else 
 						if( key.equalsIgnoreCase( MANIFEST_params[2] ) ){
-							String bimp = headers.get( key ).toString();
+							String bimp = headers.get( key );
 							
 							if( bimp != null && bimp.length() > 0 ){
 								for( int pos=0; pos < bimp.length(); ){

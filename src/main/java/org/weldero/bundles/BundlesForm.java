@@ -177,9 +177,9 @@ public class BundlesForm extends JBDialog {
 		// keep this dialog always on top of other windows
 		this.setAlwaysOnTop(true);
 		// ---------------------------------------------------------------------------------
-		final IResources resources = new ResourcesImpl();
-		if (resources != null)
-			this.setIconImage(resources.getAppIcon());
+		final IResources appResources = new ResourcesImpl();
+		if (appResources != null)
+			this.setIconImage(appResources.getAppIcon());
 
 		formCentering(DEFAULT_WIDTH, DEFAULT_HEIGHT);
 
